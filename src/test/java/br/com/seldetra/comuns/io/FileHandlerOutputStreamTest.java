@@ -1,6 +1,7 @@
 package br.com.seldetra.comuns.io;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -26,7 +27,7 @@ class FileHandlerOutputStreamTest {
 
     private static void leDuasVezesELeAposFechar(InputStream is) throws Exception {
         byte[] inicio = new byte[3];
-        assertTrue(is.read(inicio) == 3);
+        assertEquals(3, is.read(inicio));
         is.close();
         assertArrayEquals(CONTEUDO, IOUtils.toByteArray(is));
     }
