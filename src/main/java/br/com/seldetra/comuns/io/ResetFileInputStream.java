@@ -21,12 +21,17 @@ public class ResetFileInputStream extends FilterInputStream {
      */
     private FileHandlerOutputStream fileHandlerOutputStream;
     /**
+     * Arquivo informado no construtor, reaberto quando não há handler.
+     */
+    private File arquivo;
+    /**
      * True from close until the next reset. Any read on a closed instance first rewinds.
      */
     private boolean fechado = false;
 
     public ResetFileInputStream(File file) throws FileNotFoundException {
         this(new FileInputStream(file));
+        this.arquivo = file;
     }
 
     public ResetFileInputStream(FileInputStream in) {
@@ -122,14 +127,19 @@ public class ResetFileInputStream extends FilterInputStream {
                     fis.getChannel().position(0);
                 } else {
                     // A closed file cannot seek, so the stream is replaced by a fresh one from the
-                    // handler.
-                    this.in = fileHandlerOutputStream.getInputStream();
+                    // handler or, without one, from the file given to the constructor.
+                    this.in = fileHandlerOutputStream != null ? fileHandlerOutputStream.getInputStream()
+                            : new FileInputStream(arquivo);
                 }
             } else {
                 this.in.reset();
             }
         } catch (IOException e) {
-            // Any I/O failure while rewinding falls back to a fresh stream from the handler.
+            // Any I/O failure while rewinding falls back to a fresh stream from the handler. Without
+            // one, the failure is passed on.
+            if (fileHandlerOutputStream == null) {
+                throw e;
+            }
             this.in = fileHandlerOutputStream.getInputStream();
         }
 

@@ -5,7 +5,9 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.security.AccessControlException;
+import java.security.SecureRandom;
 import java.util.Random;
 
 import org.apache.commons.io.IOUtils;
@@ -55,7 +57,8 @@ public class UteisIO {
     private static String extensao = EXTENSAO_PADRAO;
 
     /**
-     * Gerador usado nos nomes dos arquivos temporários.
+     * Gerador usado nos nomes dos arquivos temporários, seguro para que os nomes seguintes não
+     * possam ser previstos.
      */
     private static Random random;
 
@@ -88,13 +91,15 @@ public class UteisIO {
             extensao = extensaoLida;
         }
 
-        random = new Random();
+        random = new SecureRandom();
 
         try {
-            // The result of mkdirs is ignored. Only an exception switches to the plain system temp
-            // directory.
+            // Without a writable subdirectory, the plain system temp directory is used.
             File diretorioTemporario = new File(getDiretorioTemporario());
             diretorioTemporario.mkdirs();
+            if (!diretorioTemporario.isDirectory() || !diretorioTemporario.canWrite()) {
+                throw new IOException("Diretorio temporario indisponivel: " + diretorioTemporario);
+            }
             diretorioTemporario = null;
         } catch (Exception t) {
             // With this null, getDiretorioTemporario returns the system temp directory without the
@@ -120,6 +125,7 @@ public class UteisIO {
      * é retornado o resultado do {@link FileHandlerOutputStream#getInputStream}.</li>
      * @param inputStream O {@link InputStream} que deseja tratar.
      * @return Um {@link InputStream} com suporte a <code>reset</code>
+     * @throws UncheckedIOException em caso de falha ao copiar o conteúdo.
      */
     public static InputStream getInputStreamReinicializavel(InputStream inputStream) {
         if (inputStream == null) {
@@ -224,10 +230,17 @@ public class UteisIO {
             fileHandler= new FileHandlerOutputStream(limite, prefixo, extensao);
             // The whole input is copied. It stays in memory up to limite bytes; above that it goes
             // to a temp file.
-            IOUtils.copyLarge(inputStream, fileHandler);
-            // The source is closed here, but the handler is left open. The caller owns it and must
-            // call closeQuietly to remove the file.
-            IOUtils.closeQuietly(inputStream);
+            try {
+                IOUtils.copyLarge(inputStream, fileHandler);
+            } catch (IOException e) {
+                // A failed copy releases the handler and its temp file.
+                fileHandler.closeQuietly();
+                throw e;
+            } finally {
+                // The source is always closed. On success the handler is left open: the caller
+                // owns it and must call closeQuietly to remove the file.
+                IOUtils.closeQuietly(inputStream);
+            }
         }
 
         return fileHandler;
@@ -346,16 +359,20 @@ public class UteisIO {
      * @return InputStream de retorno
      */
     private static InputStream getInputStreamFromFileHandler(InputStream inputStream) {
+        FileHandlerOutputStream fileHandler = null;
         try {
             // The source is consumed but not closed here, unlike getFileHandlerOutputStream.
-            FileHandlerOutputStream fileHandler = new FileHandlerOutputStream(limite, prefixo, extensao);
+            fileHandler = new FileHandlerOutputStream(limite, prefixo, extensao);
             IOUtils.copyLarge(inputStream, fileHandler);
             return fileHandler.getInputStream();
         } catch (IOException e) {
-            LOGGER.warn("Erro ao criar FileHandlerOutputStream para o stream de dados", e);
+            // The partly read source cannot be handed back as re-readable, so the failure is
+            // thrown and the half-filled handler is released.
+            if (fileHandler != null) {
+                fileHandler.closeQuietly();
+            }
+            throw new UncheckedIOException("Erro ao criar FileHandlerOutputStream para o stream de dados", e);
         }
-        // On failure the original stream is returned, which may no longer start at its first byte.
-        return inputStream;
     }
 
 

@@ -3,10 +3,12 @@ package br.com.seldetra.comuns.io;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 
@@ -41,6 +43,9 @@ class ResetFileInputStreamTest {
     void resetVoltaAoInicioDoArquivoEDosBytes() throws Exception {
         try (ResetFileInputStream is = new ResetFileInputStream(arquivo())) {
             resetVoltaAoInicio(is);
+            // Lido de novo após o fechamento, o arquivo é reaberto desde o início.
+            is.close();
+            assertArrayEquals(CONTEUDO, IOUtils.toByteArray(is));
         }
         resetVoltaAoInicio(new ResetFileInputStream(new ByteArrayInputStream(CONTEUDO)));
     }
@@ -53,5 +58,7 @@ class ResetFileInputStreamTest {
         assertTrue(arquivo.exists());
         is.close();
         assertFalse(arquivo.exists());
+        // Com o arquivo apagado não há o que reabrir.
+        assertThrows(IOException.class, is::read);
     }
 }

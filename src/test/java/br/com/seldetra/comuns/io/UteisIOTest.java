@@ -5,19 +5,27 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.PushbackInputStream;
+import java.io.SequenceInputStream;
+import java.io.UncheckedIOException;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.apache.commons.io.IOUtils;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.slf4j.LoggerFactory;
 
 /**
  * Testes de {@link UteisIO}. O pom define para a JVM de teste limite 16, prefixo "teste-" e
@@ -59,6 +67,19 @@ class UteisIOTest {
         copiado.reset();
         assertArrayEquals(ACIMA_DO_LIMITE, IOUtils.toByteArray(copiado));
         copiado.close();
+
+        // Uma falha no meio da cópia é lançada e o arquivo temporário já gravado é apagado.
+        File diretorio = new File(UteisIO.getDiretorioTemporario());
+        String[] antes = diretorio.list();
+        InputStream falha = new InputStream() {
+            @Override
+            public int read() throws IOException {
+                throw new IOException("falha na leitura");
+            }
+        };
+        assertThrows(UncheckedIOException.class, () -> UteisIO.getInputStreamReinicializavel(
+                new SequenceInputStream(new ByteArrayInputStream(ACIMA_DO_LIMITE), falha)));
+        assertEquals(Arrays.asList(antes), Arrays.asList(diretorio.list()));
     }
 
     @Test
@@ -130,5 +151,23 @@ class UteisIOTest {
         File informado = UteisIO.getArquivoTemporario("pre-", ".ext");
         assertTrue(informado.getName().matches("pre-\\d+\\.ext"));
         assertFalse(informado.getName().equals(UteisIO.getArquivoTemporario("pre-", ".ext").getName()));
+    }
+
+    @Test
+    void semSubdiretorioUsaODiretorioTemporarioDoSistema() throws Exception {
+        // Um arquivo comum com o nome do subdiretório impede a sua criação.
+        assertTrue(new File(pasta, "bry_temp").createNewFile());
+        String tmpdir = System.getProperty("java.io.tmpdir");
+        System.setProperty("java.io.tmpdir", pasta.getPath());
+        URL[] classes = {UteisIO.class.getProtectionDomain().getCodeSource().getLocation(),
+                IOUtils.class.getProtectionDomain().getCodeSource().getLocation(),
+                LoggerFactory.class.getProtectionDomain().getCodeSource().getLocation()};
+        // Um class loader próprio carrega UteisIO de novo com o diretório temporário trocado.
+        try (URLClassLoader loader = new URLClassLoader(classes, null)) {
+            Class<?> uteisIO = Class.forName(UteisIO.class.getName(), true, loader);
+            assertEquals(pasta.getPath() + File.separator, uteisIO.getMethod("getDiretorioTemporario").invoke(null));
+        } finally {
+            System.setProperty("java.io.tmpdir", tmpdir);
+        }
     }
 }
