@@ -72,7 +72,7 @@ public class UteisIO {
         if (limiteLido != null && !"".equals(limiteLido)) {
             // A non-numeric value throws NumberFormatException here, which makes the class fail to
             // initialize.
-            limite = Integer.valueOf(limiteLido).intValue();
+            limite = Integer.parseInt(limiteLido);
         }
 
         /*
@@ -100,7 +100,6 @@ public class UteisIO {
             if (!diretorioTemporario.isDirectory() || !diretorioTemporario.canWrite()) {
                 throw new IOException("Diretorio temporario indisponivel: " + diretorioTemporario);
             }
-            diretorioTemporario = null;
         } catch (Exception t) {
             // With this null, getDiretorioTemporario returns the system temp directory without the
             // subdirectory.
@@ -260,8 +259,7 @@ public class UteisIO {
             // Must come before the generic check, which knows only FileInputStream and
             // ByteArrayInputStream and would report false for this wrapper.
             if (is instanceof ResetFileInputStream) {
-                ResetFileInputStream resetFileInputStream = (ResetFileInputStream) is;
-                return resetFileInputStream.isAberto();
+                return ((ResetFileInputStream) is).isAberto();
             }
             // Any other stream type reports false.
             return isInputStreamAberto(is);
@@ -401,6 +399,6 @@ public class UteisIO {
         }
 
         // The name is unique only by chance. Existence is not checked, and nothing is created.
-        return new File(getDiretorioTemporario(), prefx + Long.toString(n) + ext);
+        return new File(getDiretorioTemporario(), prefx + n + ext);
     }
 }
