@@ -286,13 +286,13 @@ public class UteisIO {
 
                 if (tmpPath == null) {
                     // Create a temp file
-                    File tmpLog = File.createTempFile("baseio", ".xyz");
+                    File tmpFile = File.createTempFile("baseio", ".xyz");
 
                     // Get temp file path
-                    tmpPath = tmpLog.getPath().substring(0, tmpLog.getPath().lastIndexOf(BARRA_SO));
+                    tmpPath = tmpFile.getPath().substring(0, tmpFile.getPath().lastIndexOf(BARRA_SO));
 
                     // Delete the temp file
-                    tmpLog.delete();
+                    tmpFile.delete();
                 }
             }
         }
